@@ -439,7 +439,7 @@ public class StatusActivity extends TabsPagerActivity {
 											ReadStatusFragment.chkConf0byte0(Info.conf0[0]);
 											ReadStatusFragment.chkConf0byte3(Info.conf0[3]);
 											ReadStatusFragment.chkConf1Byte0(Info.conf1[0]);
-											ReadStatusFragment.chkConf1Byte2(Info.conf1[2], Info.conf0[0]);
+											ReadStatusFragment.chkConf1Byte2(Info.conf1[2], (byte) (Info.conf0[0] & 0x08));
 											ReadStatusFragment.chkConf1Byte3(Info.conf1[3]);
 											ReadStatusFragment.chkLockMem(Info.lockMem);
 											ReadStatusFragment.chkCC(Info.chkCC);
@@ -572,7 +572,7 @@ public class StatusActivity extends TabsPagerActivity {
 										ReadStatusFragment.chkConf0byte0(Info.conf0[0]);
 										ReadStatusFragment.chkConf0byte3(Info.conf0[3]);
 										ReadStatusFragment.chkConf1Byte0(Info.conf1[0]);
-										ReadStatusFragment.chkConf1Byte2(Info.conf1[2], Info.conf0[0]);
+										ReadStatusFragment.chkConf1Byte2(Info.conf1[2], (byte) (Info.conf0[0] & 0x08));
 										ReadStatusFragment.chkConf1Byte3(Info.conf1[3]);
 										ReadStatusFragment.chkLockMem(Info.lockMem);
 										ReadStatusFragment.chkCC(Info.chkCC);

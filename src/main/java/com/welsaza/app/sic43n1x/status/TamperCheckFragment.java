@@ -40,9 +40,8 @@ public class TamperCheckFragment extends SIC43N1xFragment {
 	}
 
 	/**
-	 * Returns true for a recognised reply. 0x00 0x00 shows Untampered and a first byte of 0xFF
-	 * shows Tampered. Anything else clears the tab and returns false. A reply starting with 0x00
-	 * must hold a second byte.
+	 * Returns true for a recognised reply. 0x00 0x00 shows Untampered and 0xFF 0xFF shows
+	 * Tampered. Anything else clears the tab and returns false. The reply must hold two bytes.
 	 */
 	public static boolean setCheckTamper(byte[] rx) {
 		if (txtReturnTmp != null) {
@@ -51,7 +50,7 @@ public class TamperCheckFragment extends SIC43N1xFragment {
 				txtReturnTmp.setGravity(Gravity.CENTER);
 				txtReturnTmp.setTextColor(Color.GREEN);
 				imgViewTagTamper.setImageResource(R.drawable.tag_untamper);
-			} else if (rx[0] == (byte) 0xFF && rx[0] == (byte) 0xFF) {
+			} else if (rx[0] == (byte) 0xFF && rx[1] == (byte) 0xFF) {
 				txtReturnTmp.setText("Tampered");
 				txtReturnTmp.setTextColor(Color.RED);
 				txtReturnTmp.setGravity(Gravity.CENTER);
