@@ -46,6 +46,8 @@ public class StandInTag {
         pages[2][0] = (byte) (uid[3] ^ uid[4] ^ uid[5] ^ uid[6]);
         pages[adr][3] = (byte) 0xBD;
         pages[adr + 1][3] = (byte) 0xFF;
+        // MEMCFG of the layout: 000 for 144, 011 for 888, 010 for 944.
+        pages[adr + 2][3] = (byte) (size == 888 ? 3 : size == 944 ? 2 : 0);
         pages[adr + 3] = new byte[] {-1, -1, -1, -1};
     }
 
