@@ -89,12 +89,18 @@ public class ConfigTabsTest extends Screens {
 		assertEquals("Tag was lost", clickForToast(R.id.btnWriteConf));
 	}
 
-	@Test
-	public void initialNdefWritesAUriRecord() throws Exception {
-		StandInTag tag = new StandInTag(888);
-		tag.pages[3] = bytes(0xE1, 0x10, 0x6F, 0);
+	/** A tag whose CC was programmed before it was tapped, on the Initial NDEF tab. */
+	private StandInTag ndefTab(int size, int cc2) {
+		StandInTag tag = new StandInTag(size);
+		tag.pages[3] = bytes(0xE1, 0x10, cc2, 0);
 		detected(tag);
 		tab(2);
+		return tag;
+	}
+
+	@Test
+	public void initialNdefWritesAUriRecord() throws Exception {
+		StandInTag tag = ndefTab(888, 0x6F);
 		view(R.id.rdiBtnUri).performClick();
 		type(R.id.edtUri, "example.com");
 		assertEquals("Success!!", clickForToast(R.id.btnInitialNDEF));
@@ -106,10 +112,7 @@ public class ConfigTabsTest extends Screens {
 
 	@Test
 	public void initialNdefTlvFollowsTheMemoryLayout() throws Exception {
-		StandInTag tag = new StandInTag(944);
-		tag.pages[3] = bytes(0xE1, 0x10, 0x76, 0);
-		detected(tag);
-		tab(2);
+		StandInTag tag = ndefTab(944, 0x76);
 		view(R.id.rdiBtnTLV).performClick();
 		assertEquals("Success!!", clickForToast(R.id.btnInitialNDEF));
 		assertArrayEquals(bytes(0x01, 0x03, 0xF0, 0x0E), tag.pages[4]);
