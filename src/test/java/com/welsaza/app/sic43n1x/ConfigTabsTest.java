@@ -108,6 +108,7 @@ public class ConfigTabsTest extends Screens {
 		assertEquals(0x03, memory[0]);
 		NdefMessage message = new NdefMessage(Arrays.copyOfRange(memory, 2, 2 + memory[1]));
 		assertEquals("http://example.com", message.getRecords()[0].toUri().toString());
+		assertEquals("the label shows the prefix written", "http://", text(R.id.tvUri));
 	}
 
 	@Test
