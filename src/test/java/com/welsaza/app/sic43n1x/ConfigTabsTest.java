@@ -66,6 +66,18 @@ public class ConfigTabsTest extends Screens {
 	}
 
 	@Test
+	public void lockedMemoryStillTakesTheCC() throws Exception {
+		StandInTag tag = new StandInTag(888);
+		tag.pages[tag.adr][1] = (byte) 0x80;
+		detected(tag);
+		((CheckBox) view(R.id.chkBoxCC)).setChecked(true);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("Memory is locked\nCC is Programed.", clickForToast(R.id.btnFormatMem));
+		assertEquals((byte) 0xE1, tag.pages[3][0]);
+		assertArrayEquals(bytes(0x03, 0, 0, 0), tag.pages[4]);
+	}
+
+	@Test
 	public void pinWritesTamperAndLockConfiguration() throws Exception {
 		StandInTag tag = detected(new StandInTag(888));
 		tab(1);

@@ -170,6 +170,7 @@ public class MemoryFormatFragment extends SIC43N1xFragment {
                                     if(chkBoxCC.isChecked()) {
 
                                         if(!checkProgramedCC) {
+                                            tx = new byte[6];
                                             tx[0] = (byte) 0xA2;
                                             tx[1] =  (byte)0x03;
 
