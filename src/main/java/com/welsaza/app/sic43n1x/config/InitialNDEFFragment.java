@@ -169,7 +169,8 @@ public class InitialNDEFFragment extends SIC43N1xFragment {
             });
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null)
+                parent.removeView(rootView);
         }
 
         return rootView;

@@ -216,7 +216,8 @@ public class MemoryFormatFragment extends SIC43N1xFragment {
 
 	        ViewGroup parent = (ViewGroup) rootView.getParent();
 	        // A reused view must leave its old parent before the fragment returns it again.
-	        parent.removeView(rootView);
+	        if (parent != null)
+	            parent.removeView(rootView);
 	    }
 
 		return rootView;

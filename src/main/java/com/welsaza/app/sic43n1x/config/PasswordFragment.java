@@ -155,7 +155,8 @@ public class PasswordFragment extends SIC43N1xFragment {
 		} else {
 
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			if (parent != null)
+				parent.removeView(rootView);
 		}
 		return rootView;
 	}

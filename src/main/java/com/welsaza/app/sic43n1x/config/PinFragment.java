@@ -113,7 +113,8 @@ public class PinFragment extends SIC43N1xFragment
 	        });
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null)
+                parent.removeView(rootView);
         }
         return rootView;
 	}

@@ -106,7 +106,8 @@ public class RemovePasswordFragment extends SIC43N1xFragment
 	        });
         } else {
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null)
+                parent.removeView(rootView);
         }
         return rootView;
 	}
