@@ -74,8 +74,10 @@ public class ConfigActivityTest extends Screens {
 		tap(protectedTag());
 		enterPassword("99999999");
 		assertEquals("Password Incorrect", ShadowToast.getTextOfLatestToast());
-		assertEquals("Inform", title(dialog()));
-		assertTrue(dialog().isShowing());
+		assertEquals("PASSWORD", title(dialog()));
+		((EditText) shadowOf(dialog()).getView()).setText("11223344");
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Tag Detected.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -101,6 +101,12 @@ public class ConfigActivity extends TabsPagerActivity {
 						}
 					}
 				}
+				else {
+					state = STATE.CHECK_TYPE;
+					uid_temp = uid;
+					Info.passwordAUTH = null;
+					Info.passAUTH0 = false;
+				}
 			}
 			StateRunner();
 		}
@@ -418,6 +424,7 @@ public class ConfigActivity extends TabsPagerActivity {
 								// A failed transceive counts as a wrong password and prompts
 								// again.
 								Info.passAUTH0 = false;
+								dialog.dismiss();
 								checkPasswordAUTH("Please enter password again!!");
 
 								Boast.runToast(ConfigActivity.this,
