@@ -121,7 +121,7 @@ public class ConfigActivity extends TabsPagerActivity {
 			Log.i("State: ", state.name());
 			switch (state) {
 				case CHECK_TYPE:
-					Info.sizeMem = 988;
+					Info.sizeMem = Info.LimitSizeMem;
 
 					// check ADR value, tag type
 					CHECK_TYPE();
@@ -263,7 +263,7 @@ public class ConfigActivity extends TabsPagerActivity {
 		// leads to PASSWORD_AUTH.
 		byte conf0[] = { 0, 0, 0, (byte) 0xFF };
 		Info.conf0 = conf0;
-		Info.sizeMem = 988;
+		Info.sizeMem = Info.LimitSizeMem;
 		try {
 
 			// ADR value in CC.
@@ -333,7 +333,7 @@ public class ConfigActivity extends TabsPagerActivity {
 				}
 			}
 
-			if (Info.sizeMem != 988) {
+			if (Info.sizeMem != Info.LimitSizeMem) {
 				if (Info.conf0[3] != (byte) 0xFF) {
 					state = STATE.PASSWORD_AUTH;
 				}
@@ -346,7 +346,7 @@ public class ConfigActivity extends TabsPagerActivity {
 		} catch (Exception e) {
 			Log.e("Catch", "" + e);
 
-			Log.e("Erroe222", Info.sizeMem + " " + 988);
+			Log.e("Erroe222", Info.sizeMem + " " + Info.LimitSizeMem);
 
 			// If the scan throws, UIDs whose second byte is none of 0x1C, 0x24, 0x2C or 0 end as
 			// unsupported.
@@ -354,7 +354,7 @@ public class ConfigActivity extends TabsPagerActivity {
 				state = STATE.END;
 			}
 
-			else if (Info.sizeMem == 988) {
+			else if (Info.sizeMem == Info.LimitSizeMem) {
 				// With no match, the loop stops without a prompt. The next tap of this tag starts
 				// at PASSWORD_AUTH.
 				tag_start = false;

@@ -206,7 +206,7 @@ public class StatusActivity extends TabsPagerActivity {
 		conf0_Newtag[3] = (byte) 0xFF;
 
 		try {
-			Info.sizeMem = 988;
+			Info.sizeMem = Info.LimitSizeMem;
 			byte[] adrRead = { 0x28, (byte) 0xE2, (byte) 0xF0 };
 			// Sizes pair by index with adrRead: 0x28 gives 144, 0xE2 gives 888, 0xF0 gives 944.
 			int[] sizesM = { 144, 888, 944 };
@@ -256,7 +256,7 @@ public class StatusActivity extends TabsPagerActivity {
 				}
 			}
 
-			if (Info.sizeMem != 988) {
+			if (Info.sizeMem != Info.LimitSizeMem) {
 				// -1 is 0xFF as a signed byte.
 				if (conf0_Newtag[3] == -1) {
 					send_data();
@@ -274,7 +274,7 @@ public class StatusActivity extends TabsPagerActivity {
 			// After an exception the write still happens when uid[1] is one of these values and
 			// the size and conf0 checks pass.
 			if (SIC43N1xService.uid[1] == 0x1C || SIC43N1xService.uid[1] == 0x24 || SIC43N1xService.uid[1] == 0x2C || SIC43N1xService.uid[1] == 0x0) {
-				if (Info.sizeMem != 988) {
+				if (Info.sizeMem != Info.LimitSizeMem) {
 					if (conf0_Newtag[3] == -1) {
 						send_data();
 					}
@@ -324,7 +324,7 @@ public class StatusActivity extends TabsPagerActivity {
 		int k = 0;
 		int round = 0;
 		byte checkConf = (byte) 0x00;
-		Info.sizeMem = 988;
+		Info.sizeMem = Info.LimitSizeMem;
 		int addr = 0; // Page
 
 		int addrMem = Info.LimitAddr;
@@ -388,7 +388,7 @@ public class StatusActivity extends TabsPagerActivity {
 						}
 					}
 					temp += "\n";
-					if (Info.sizeMem != 988) {
+					if (Info.sizeMem != Info.LimitSizeMem) {
 						// checkConf bit 0x01 marks conf0 read and 0x02 marks conf1 read. Plain
 						// assignment works because conf0 always comes first, so 0x03 means both
 						// were read.
@@ -410,7 +410,7 @@ public class StatusActivity extends TabsPagerActivity {
 				} else {
 					// The end of readable memory. What is shown depends on whether a size was
 					// found, uid[0] == 0x39, uid[1] being in the list, and checkConf.
-					if (Info.sizeMem != 988) {
+					if (Info.sizeMem != Info.LimitSizeMem) {
 						if (SIC43N1xService.uid[0] == 0x39) {
 							if (SIC43N1xService.uid[1] == 0x1C || SIC43N1xService.uid[1] == 0x24 || SIC43N1xService.uid[1] == 0x2C || SIC43N1xService.uid[1] == 0x0) {
 								// Only conf0 was read, so just the conf0-based fields are shown.
@@ -544,7 +544,7 @@ public class StatusActivity extends TabsPagerActivity {
 					Log.w("state :", state.name());
 					break;
 				}
-				if (Info.sizeMem != 988) {
+				if (Info.sizeMem != Info.LimitSizeMem) {
 					if (SIC43N1xService.uid[0] == 0x39) {
 						if (SIC43N1xService.uid[1] == 0x1C || SIC43N1xService.uid[1] == 0x24 || SIC43N1xService.uid[1] == 0x2C || SIC43N1xService.uid[1] == 0x0) {
 							if (checkConf == 0x01) {
