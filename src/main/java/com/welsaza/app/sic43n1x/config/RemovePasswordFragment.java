@@ -48,9 +48,8 @@ public class RemovePasswordFragment extends SIC43N1xFragment
 								refreshNFC();
 								if(!nfc.isConnected())
 									nfc.connect();
-								// As bytes these are 0x28, 0xE2 and 0xF0. Each pairs by index with
-								// a size in sizesM below.
-								final int[] adrRead = new int[]{0x28,-30,-16};
+								// Each pairs by index with a size in sizesM below.
+								final byte[] adrRead = new byte[]{0x28,(byte) 0xE2,(byte) 0xF0};
 								tx = new byte[5];
 								// 0x1B carries the 4-byte password, parsed from the hex text in
 								// the field.
@@ -79,17 +78,17 @@ public class RemovePasswordFragment extends SIC43N1xFragment
 								nfc.transceive(tx);
 								Boast.runToast(getActivity(),"Remove Success!!");
 
-								// Stops at the first page whose byte 3 is 0xBD (-67 as a signed
-								// byte), taking its size and the next page as Info.sizeMem and
-								// Info.nADR. With no match, both stay unchanged. A hit at 0xE2
-								// gives sizeMem 888 and nADR 0xE3.
+								// Stops at the first page whose byte 3 is 0xBD, taking its size
+								// and the next page as Info.sizeMem and Info.nADR. With no match,
+								// both stay unchanged. A hit at 0xE2 gives sizeMem 888 and nADR
+								// 0xE3.
 								for(int i = 0;i < 3;i++) {
-									tx = new byte[]{0x30,(byte) adrRead[i]};
+									tx = new byte[]{0x30,adrRead[i]};
 									rx = nfc.transceive(tx);
 									final int[] sizesM = new int[]{144,888,944};
 									if(rx == null || rx.length == 0)
 										break;
-									if((int)rx[3] == -67)
+									if(rx[3] == (byte) 0xBD)
 									{
 										Info.sizeMem = sizesM[i];
 										Info.nADR = (byte) (adrRead[i] + 1);
