@@ -581,7 +581,7 @@ public class ReadStatusFragment extends SIC43N1xFragment {
 			
 			// Only a first UID byte of 0x39 leads to the lookup on the second byte. Any other
 			// value shows "Other Manufacturer".
-			if((byte)SIC43N1xService.uid[0] == (byte)0x39){
+			if(SIC43N1xService.uid[0] == (byte)0x39){
 				
 				// Stays as the tag type when the second byte is not in checkMapUID.
 				statusTagType.setText("SIC Unknow");
