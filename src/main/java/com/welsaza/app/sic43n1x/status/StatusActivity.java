@@ -355,7 +355,7 @@ public class StatusActivity extends TabsPagerActivity {
 				}
 				if (rx.length > 4) {
 					for (int u = 0; u < 4; u++) {
-						byte i = rx[u];
+						byte pageByte = rx[u];
 
 						// k counts bytes, so k % 4 == 0 starts each page. That prints one header
 						// per page, and round equals the page number.
@@ -363,7 +363,7 @@ public class StatusActivity extends TabsPagerActivity {
 							temp += "Page" + String.format("\t%03d", round) + String.format("\t(0x%02X)", round) + "\t:";
 							round++;
 						}
-						temp += String.format("\t\t%02X", i);
+						temp += String.format("\t\t%02X", pageByte);
 						k++;
 
 					}

@@ -206,15 +206,15 @@ public class UserConfig {
     public static void stringHextoInt(byte[] keepHEXtoString, String stringHEX, int length) {
         // Reads pairs at even offsets, so "A1B2" with length 4 fills two bytes. An odd last
         // character is dropped, and the array needs length/2 slots.
-        int demo = 0;
-        int spn = length - 2;
-        for (int i = 0; i <= spn; i++) {
+        int byteIndex = 0;
+        int lastPairStart = length - 2;
+        for (int i = 0; i <= lastPairStart; i++) {
             if (i % 2 == 1) {
                 continue;
             } else {
-                String str12 = stringHEX.substring(i, i + 2);
-                int number = Integer.parseInt(str12, 16);
-                keepHEXtoString[demo++] = (byte) number;
+                String hexPair = stringHEX.substring(i, i + 2);
+                int number = Integer.parseInt(hexPair, 16);
+                keepHEXtoString[byteIndex++] = (byte) number;
             }
         }
     }
