@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInTag;
 
-/** The Config screen's tag check (J3) and password prompt (J4). */
+/** The Config screen's tag check and password prompt. */
 public class ConfigActivityTest extends Screens {
 
 	private StandInTag protectedTag() {

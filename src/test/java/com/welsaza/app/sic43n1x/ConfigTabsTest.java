@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 import standin.StandInTag;
 
-/** The Config tabs (J5-J9), each on the tag last detected on the Config screen. */
+/** The Config tabs, each on the tag last detected on the Config screen. */
 public class ConfigTabsTest extends Screens {
 
 	private StandInTag detected(StandInTag tag) {

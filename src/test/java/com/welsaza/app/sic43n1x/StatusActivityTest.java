@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInTag;
 
-/** The Status screen (J10), its Tamper Check tab (J11) and Clone Tag (J12). */
+/** The Status screen, its Tamper Check tab and Clone Tag. */
 public class StatusActivityTest extends Screens {
 
 	private StandInTag read(StandInTag tag) {
